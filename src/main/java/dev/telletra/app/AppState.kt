@@ -45,7 +45,10 @@ class AppState(ctx: Context) {
     // Bumped whenever state mutates, to force recomposition.
     var refreshTick by mutableIntStateOf(0)
 
-    var selectedIndex by mutableIntStateOf(DateTimeFormats.currentDateIndex(null))
+    // Minutes of the day, kept current by TelletraRoot's clock loop.
+    var now by mutableIntStateOf(0)
+
+    var selectedIndex by mutableIntStateOf(currentDateIndex(null))
 
     /** The in-app notification currently shown, if any. */
     var notification: Notification? by mutableStateOf(null)
@@ -59,8 +62,8 @@ class AppState(ctx: Context) {
     init {
         // The lambdas read the settings each time a sound plays, so toggling takes effect without
         // calling these again.
-        feedback.setSoundEnabled { settings.getBoolean("sounds") }
-        feedback.setSalawatEnabled { settings.getBoolean("salawatSound") }
+        feedback.soundEnabled = { settings.getBoolean("sounds") }
+        feedback.salawatEnabled = { settings.getBoolean("salawatSound") }
     }
 
     /** Version code of the installed copy, for comparing with the published metadata. */
@@ -188,6 +191,7 @@ class AppState(ctx: Context) {
         if (!settings.getBoolean("adhanOn")) {
             settings.putSetting("adhanOn", true)
             settings.save()
+            adhanCallback?.invoke()
         }
         feedback.playAdhan()
         adhanPlaying = true
@@ -309,23 +313,23 @@ class AppState(ctx: Context) {
         val anchors = loadAnchors(settings, prayerTimes.cachedTimes)
         // Minutes since midnight in the cached times' timezone, on the same scale as row and slot
         // minutes.
-        val now = DateTimeFormats.currentMinutesOfDay(prayerTimes.cachedTimes?.timezone)
+        val now = currentMinutesOfDay(prayerTimes.cachedTimes?.timezone)
         val adhanOn = settings.getBoolean("adhanOn")
 
         // Adhan: within 3 minutes of each matching prayer, at most once per day.
         if (adhanOn && !adhanPlaying) {
             for (row in buildPrayerRows(prayerTimes.cachedTimes)) {
-                if (row.isSunrise) continue
-                val moment = row.time ?: continue
-                val elapsed = now - moment.minutes
+                if (row.sunrise) continue
+                val moment = row.t ?: continue
+                val elapsed = now - moment.totalMinutes
                 // Fires only in the first three minutes after the prayer time. With a prayer at
                 // minute 300, a check at 300, 301 or 302 plays it, and 303 does not.
                 if (elapsed < 0 || elapsed >= 3) continue
-                val key = "${DateTimeFormats.dayKey()}:${row.key}"
-                if (settings.adhan.optLong(key, 0L) != 0L) continue
+                val key = "${formatDate()}:${row.key}"
+                if (settings.getAdhan().optLong(key, 0L) != 0L) continue
                 // Storing a nonzero timestamp under the day-and-prayer key marks it played. A
                 // later check in the same window, or after a restart, then skips it.
-                settings.adhan.put(key, System.currentTimeMillis())
+                settings.getAdhan().put(key, System.currentTimeMillis())
                 settings.save()
                 feedback.playAdhan()
                 adhanPlaying = true
@@ -342,11 +346,11 @@ class AppState(ctx: Context) {
         if (settings.getBoolean("salawatOn")) {
             val salat = findNextPrayer(settings, prayerTimes.cachedTimes)
             if (salat != null) {
-                val key = "${DateTimeFormats.dayKey()}:${salat.first}"
+                val key = "${formatDate()}:${salat.first}"
                 // Only the last played key is kept. A new prayer or a new day gives a different
                 // key, which allows one more salawat alert.
-                if (settings.salawat.optString("played") != key) {
-                    settings.salawat.put("played", key)
+                if (settings.getSalawat().optString("played") != key) {
+                    settings.getSalawat().put("played", key)
                     settings.save()
                     // Only the sound is suppressed while the adhan plays. The in-app notification
                     // is still shown.
@@ -356,7 +360,7 @@ class AppState(ctx: Context) {
                             id = "salawat",
                             title = "صلّي على النبي",
                             body = (salat.second?.let { "بعد صلاة $it" } ?: "التذكير") +
-                                " · ${DateTimeFormats.formatTime(salat.third)}",
+                                " · ${formatTime(salat.third)}",
                         ),
                     )
                     return
@@ -373,7 +377,7 @@ class AppState(ctx: Context) {
             if (!on) continue
             // A set marked done cancels its reminder.
             if (settings.isDone(id)) continue // real completion cancels the reminder
-            val slotAt = slotTime.minutes
+            val slotAt = slotTime.totalMinutes
             if (now < slotAt) continue
             // A reminder stays due for 240 minutes after its slot. A slot at minute 360 can fire
             // up to minute 599.
@@ -387,8 +391,8 @@ class AppState(ctx: Context) {
             showNotification(
                 Notification(
                     id = id,
-                    title = "حان وقت ${DateTimeFormats.dhikrTitles[id].orEmpty()}",
-                    body = "التذكير ${DateTimeFormats.formatTime(slotTime)}",
+                    title = "حان وقت ${dhikrTitles[id].orEmpty()}",
+                    body = "التذكير ${formatTime(slotTime)}",
                 ),
             )
             return

@@ -89,6 +89,16 @@ fun currentMinutesOfDay(tz: String?): Int {
   return now.hour * 60 + now.minute
 }
 
+// Today's index in weekdayName's Monday-first week, 0..6.
+fun currentDateIndex(tz: String?): Int {
+  val zone = try {
+    ZoneId.of(tz ?: "Africa/Cairo")
+  } catch (e: Exception) {
+    ZoneId.systemDefault()
+  }
+  return LocalDate.now(zone).dayOfWeek.value - 1
+}
+
 fun currentSecondsOfDay(tz: String?): Int {
   val zone = try {
     ZoneId.of(tz ?: "Africa/Cairo")
@@ -134,6 +144,24 @@ fun weekdayShortName(date: LocalDate): String {
   return names[idx]
 }
 
+// The day's six rows in order, sunrise among them; a missing or unreadable time stays null.
+fun buildPrayerRows(times: PrayerTimes?): List<Prayer> = listOf(
+  Prayer("fajr", "الفجر", parseTime(times?.fajr), false),
+  Prayer("sunrise", "الشروق", parseTime(times?.sunrise), true),
+  Prayer("dhuhr", "الظهر", parseTime(times?.dhuhr), false),
+  Prayer("asr", "العصر", parseTime(times?.asr), false),
+  Prayer("maghrib", "المغرب", parseTime(times?.maghrib), false),
+  Prayer("isha", "العشاء", parseTime(times?.isha), false),
+)
+
+// The morning and evening reminders follow fajr and asr by the offsets in minutes the settings
+// hold; until times are known, 05:00 and 15:30 stand in.
+fun loadAnchors(store: StateStore, times: PrayerTimes?): Anchors {
+  val fajr = parseTime(times?.fajr) ?: ClockTime(5, 0)
+  val asr = parseTime(times?.asr) ?: ClockTime(15, 30)
+  return Anchors(fajr, asr, addMinutes(fajr, store.getInt("mOffset")), addMinutes(asr, store.getInt("eOffset")))
+}
+
 /**
  * These three maps share the keys "morning" and "evening".
  */
@@ -145,11 +173,11 @@ val dhikrLabels: Map<String, String> = mapOf("morning" to "الفجر", "evening
 
 // The app's font family, one bundled font per weight.
 val prayerRows: FontFamily = FontFamily(
-  Font(R.font.light, FontWeight.Companion.b()),
-  Font(R.font.regular, FontWeight.Companion.d()),
-  Font(R.font.medium, FontWeight.Companion.c()),
-  Font(R.font.semibold, FontWeight.Companion.e()),
-  Font(R.font.bold, FontWeight.Companion.a()),
+  Font(R.font.light, FontWeight.Light),
+  Font(R.font.regular, FontWeight.Normal),
+  Font(R.font.medium, FontWeight.Medium),
+  Font(R.font.semibold, FontWeight.SemiBold),
+  Font(R.font.bold, FontWeight.Bold),
 )
 
 val arabicDigits = charArrayOf('٠', '١', '٢', '٣', '٤', '٥', '٦', '٧', '٨', '٩')

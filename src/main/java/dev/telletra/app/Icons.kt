@@ -1,6 +1,10 @@
 package dev.telletra.app
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -111,3 +115,19 @@ object Icons {
       strokeWidth = 1.5f, color = color, size = size
     )
 }
+
+// Outline icon on a 24-unit grid, one stroked path per SVG path string.
+fun lineIcon(paths: Array<String>, strokeWidth: Float = 1.7f, color: Color, size: Dp): ImageVector {
+  val b = ImageVector.Builder(defaultWidth = size, defaultHeight = size, viewportWidth = 24f, viewportHeight = 24f)
+  for (d in paths) {
+    b.addPath(
+      addPathNodes(d), stroke = SolidColor(color), strokeLineWidth = strokeWidth,
+      strokeLineCap = StrokeCap.Round, strokeLineJoin = StrokeJoin.Round,
+    )
+  }
+  return b.build()
+}
+
+// A circle as two SVG arcs.
+fun circlePath(cx: Float, cy: Float, r: Float): String =
+  "M${cx - r},${cy}a$r,$r 0 1,0 ${2 * r},0a$r,$r 0 1,0 ${-2 * r},0"

@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
         try { Alarms.scheduleAll(this) } catch (_: Exception) {}
         // The app state can ask for the notification permission again through this callback.
         AppState(applicationContext).let { st ->
-            st.setAdhanCallback {
+            st.adhanCallback = {
                 // Runs later on request, so the permission is checked again each time; it may have
                 // been granted since launch.
                 try {
@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
             }
             // The callback is registered before setContent, so the UI gets an AppState that
             // already holds it.
-            setContent { telletraRoot(st) }
+            setContent { TelletraRoot(st) }
         }
     }
 }

@@ -56,14 +56,14 @@ fun BannerSlot(app: AppState) {
             Box(
                 modifier = Modifier.clip(CircleShape)
                     .pressable(0.95f) {
-                        // Both branches clear the banner before leaving. A "salawat" action opens
-                        // salawat, and any other action is passed to nav as a screen name.
+                        // Both branches clear the banner before leaving. A "salawat" action records
+                        // a salawat, and any other action, a reminder id, opens that set in the reader.
                         if (notification.action == "salawat") {
                             app.notification = null
-                            app.openSalawat()
+                            app.resetSalawat()
                         } else {
                             app.notification = null
-                            app.nav(notification.action)
+                            app.openReaderSet(notification.action)
                         }
                     }
                     .padding(horizontal = 6.dp, vertical = 6.dp),
@@ -78,7 +78,7 @@ fun BannerSlot(app: AppState) {
             }
             Box(
                 modifier = Modifier.clip(CircleShape)
-                    .pressable(0.95f) { app.dismissNotification() }
+                    .pressable(0.95f) { app.clearNotification() }
                     .padding(6.dp),
             ) {
                 TelletraText("✕", 12f, Palette.accent, FontWeight.Bold, 1.5f)
@@ -124,9 +124,9 @@ fun AdhanSlot(app: AppState) {
 // The latest prayer that began within the last 240 minutes, or the current
 // interval slot when salawatMode is not "prayers".
 fun findNextPrayer(store: StateStore, prayers: PrayerTimes?): Triple<String, String?, ClockTime>? {
-    val nowMin = nowMinutes(prayers?.timezone)
+    val nowMin = currentMinutesOfDay(prayers?.timezone)
     // With no stored mode, "prayers" is assumed.
-    if (store.get("salawatMode", "prayers") == "prayers") {
+    if (store.getString("salawatMode", "prayers") == "prayers") {
         val labels = listOf("fajr" to "الفجر", "dhuhr" to "الظهر", "asr" to "العصر", "maghrib" to "المغرب", "isha" to "العشاء")
         var best: Triple<String, String?, ClockTime>? = null
         for ((id, label) in labels) {
@@ -137,7 +137,7 @@ fun findNextPrayer(store: StateStore, prayers: PrayerTimes?): Triple<String, Str
                 "maghrib" -> prayers?.maghrib
                 else -> prayers?.isha
             }
-            val t = parseTimeString(pt)
+            val t = parseTime(pt)
             // Only prayers that started at or before now and at most 240 minutes ago count, and
             // the latest one wins. At 14:00 (840), dhuhr at 12:30 (750) qualifies with 90 minutes,
             // while fajr at 05:00 is 540 minutes back and does not. There is no wrap past
@@ -155,6 +155,9 @@ fun findNextPrayer(store: StateStore, prayers: PrayerTimes?): Triple<String, Str
     return Triple("m$slot", null, ClockTime(slot / 60, slot % 60))
 }
 
+// Minutes between salawat reminders in the "every" mode.
+fun VirtualSalawatIntervalMinutes(store: StateStore): Int = store.getInt("salawatEvery", 120)
+
 // The tab highlighted in the tab bar for a given screen name.
 fun tabForScreen(name: String): String = when (name) {
     "adhkar" -> "adhkar"
@@ -170,19 +173,19 @@ fun TelletraRoot(app: AppState, autoRefresh: Boolean = true, initialMinutes: Int
             // When auto refresh is off, the clock is set once and no loop runs, so the screen
             // stays at a fixed time. An explicit initialMinutes takes precedence over the real
             // clock.
-            app.now = initialMinutes ?: javaTimeToMinutes(app.prayerTimes.value?.timezone)
+            app.now = initialMinutes ?: currentMinutesOfDay(app.prayerTimes.cachedTimes?.timezone)
             return@LaunchedEffect
         }
-        app.loadLocation()
-        app.refresh()
-        var last = currentRange()
+        app.startup()
+        app.checkPrayerNotifications()
+        var last = formatDate()
         while (true) {
-            val tz = app.prayerTimes.value?.timezone
-            app.now = javaTimeToMinutes(tz)
-            val cur = currentRange()
-            // Polled every second. When the day range changes, the day state is reset and prayer
-            // times are reloaded for the new range.
-            if (cur != last) { last = cur; app.resetDay(); app.loadPrayerTimes() }
+            val tz = app.prayerTimes.cachedTimes?.timezone
+            app.now = currentMinutesOfDay(tz)
+            val cur = formatDate()
+            // Polled every second. When the date changes, today's times are reloaded from the
+            // cache and fetched again for the new day.
+            if (cur != last) { last = cur; app.prayerTimes.refresh(); app.refreshTimes() }
             delay(1000)
         }
     }
@@ -192,7 +195,7 @@ fun TelletraRoot(app: AppState, autoRefresh: Boolean = true, initialMinutes: Int
             // This is separate from the one-second clock loop, so data refreshes every 45 seconds
             // without blocking time updates.
             delay(45_000)
-            app.refresh()
+            app.checkPrayerNotifications()
         }
     }
     LaunchedEffect(app.notification) {
@@ -218,9 +221,9 @@ fun TelletraRoot(app: AppState, autoRefresh: Boolean = true, initialMinutes: Int
                         Box(
                             modifier = Modifier.widthIn(max = 468.dp).fillMaxSize().align(Alignment.TopCenter),
                         ) {
-                            val screen = app.screen
+                            val screen = app.readerState
                             // state read only; the value is not used
-                            app.revision
+                            app.refreshTick
                             when (screen.name) {
                                 "adhkar" -> AdhkarScreen(app)
                                 "background" -> BackgroundScreen(app)
@@ -235,14 +238,14 @@ fun TelletraRoot(app: AppState, autoRefresh: Boolean = true, initialMinutes: Int
                 }
                 // The tab bar sits in the outer Box, drawn over the bottom of the content, and is
                 // hidden on the reader and done screens.
-                if (app.screen.name != "reader" && app.screen.name != "done") {
+                if (app.readerState.name != "reader" && app.readerState.name != "done") {
                     Box(
                         modifier = Modifier.align(Alignment.BottomCenter)
                             .fillMaxWidth()
                             .widthIn(max = 468.dp)
                             .navigationBarsPadding(),
                     ) {
-                        TabBar(tabForScreen(app.screen.name)) { name -> app.openTab(name) }
+                        TabBar(tabForScreen(app.readerState.name)) { name -> app.openSection(name) }
                     }
                 }
             }

@@ -18,4 +18,6 @@ object Palette {
     val Bronze = Color(0x61334B64); val Slate = Color(0x17334B64)
     val Ink = Color(0x0F334B64); val White = Color(0xFFFFFDF8)
     val Charcoal = Color(0x0B334B64); val Snow = Color(0xFFFBF7EE)
+    /** The dark banner and adhan bar: Moss ground, Snow text, Pearl buttons. */
+    val background = Moss; val textColor = Snow; val accent = Pearl
 }

@@ -25,12 +25,12 @@ import kotlin.math.tan
  *    using a practical solar calculation,
  *  - refinement layer: monthly timetable from the Aladhan API, cached per city, country and method.
  */
-class PrayerTimeProvider(ctx: Context, private val settings: SettingsStore) {
+class PrayerTimeProvider(ctx: Context, private val settings: StateStore) {
     /**
      * All cached months live as one JSON string under a single key in this preferences file.
      */
     private val prefs = ctx.getSharedPreferences("telletra.times.v2", Context.MODE_PRIVATE)
-    private val cityCoordinates = mapOf(
+    val cityCoordinates = mapOf(
         "zagazig" to doubleArrayOf(30.5877, 31.5020),
         "cairo" to doubleArrayOf(30.0444, 31.2357),
         "alexandria" to doubleArrayOf(31.2001, 29.9187),
@@ -105,8 +105,8 @@ class PrayerTimeProvider(ctx: Context, private val settings: SettingsStore) {
     fun fetchFromApi(): Boolean {
         // Snapshot taken before the fetch; the return value compares string forms, not fields.
         val before = cachedTimes?.toString() ?: ""
-        val mKey = monthKey()
-        // monthKey() must start with a four-digit year, with the month number from the sixth
+        val mKey = formatYearMonth()
+        // formatYearMonth() must start with a four-digit year, with the month number from the sixth
         // character on; toInt() needs plain digits there.
         val year = mKey.substring(0, 4)
         val month = mKey.substring(5).toInt()
@@ -290,11 +290,11 @@ class PrayerTimeProvider(ctx: Context, private val settings: SettingsStore) {
     private fun cacheKey(): String {
         // Settings changes produce a separate cache entry instead of reusing another city's or
         // method's data.
-        return "${settings.getString("city").trim()}|${settings.getString("country").trim()}|${settings.getInt("method")}|${monthKey()}".lowercase()
+        return "${settings.getString("city").trim()}|${settings.getString("country").trim()}|${settings.getInt("method")}|${formatYearMonth()}".lowercase()
     }
 
     private fun dayCacheKey(date: LocalDate): String {
-        return "${settings.getString("city").trim()}|${settings.getString("country").trim()}|${settings.getInt("method")}|${monthKey(date)}".lowercase()
+        return "${settings.getString("city").trim()}|${settings.getString("country").trim()}|${settings.getInt("method")}|${formatYearMonth(date)}".lowercase()
     }
 
     /**
@@ -351,7 +351,7 @@ class PrayerTimeProvider(ctx: Context, private val settings: SettingsStore) {
             hour = (hour + 1) % 24
             minutes = 0
         }
-        return "${pad2(hour)}:${pad2(minutes)}"
+        return "${twoDigits(hour)}:${twoDigits(minutes)}"
     }
 
     private fun timezoneOffsetHours(day: LocalDate): Double {

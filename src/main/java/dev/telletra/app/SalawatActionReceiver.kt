@@ -11,7 +11,7 @@ class SalawatActionReceiver : BroadcastReceiver() {
         when (intent.action) {
             ACTION_PRAY -> {
                 // Record the salawat, then dismiss the card.
-                try { StateStore(ctx).incrementSalawat() } catch (_: Exception) {}
+                try { StateStore(ctx).run { incrementSalawat(); save() } } catch (_: Exception) {}
                 Notif.cancel(ctx, Notif.ID_SALAWAT)
             }
             ACTION_CLOSE -> Notif.cancel(ctx, Notif.ID_SALAWAT)

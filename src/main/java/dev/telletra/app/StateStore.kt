@@ -71,15 +71,15 @@ class StateStore(ctx: Context) {
     /**
      * Reading creates and stores an empty bucket for the day if none exists.
      */
-    fun getDayBucket(k: String = Prayer.dayKey()): JSONObject =
+    fun getDayBucket(k: String = formatDate()): JSONObject =
         days.optJSONObject(k) ?: JSONObject().also { days.put(k, it) }
 
-    fun getSetObject(set: String, k: String = Prayer.dayKey()): JSONObject {
+    fun getSetObject(set: String, k: String = formatDate()): JSONObject {
         val d = getDayBucket(k)
         // A new set starts with empty counts, pos 0 and not done.
         return d.optJSONObject(set) ?: JSONObject().put("counts", JSONObject()).put("pos", 0).put("done", false).also { d.put(set, it) }
     }
-    fun getCounts(set: String, k: String = Prayer.dayKey()): JSONObject =
+    fun getCounts(set: String, k: String = formatDate()): JSONObject =
         getSetObject(set, k).optJSONObject("counts") ?: JSONObject()
     /**
      * Counts are keyed by index as a string: index 3 is stored under "3".
