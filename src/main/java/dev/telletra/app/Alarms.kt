@@ -38,7 +38,7 @@ object Alarms {
         val pre = nextPreAlert(now, prayers)
         set(ctx, store.getBoolean("preOn"), pre?.at, PendingIntent.getBroadcast(ctx, 52,
             Intent(ctx, AlarmReceiver::class.java).setAction(ACTION_PRE).putExtra("prayer", pre?.name)
-                .putExtra("key", pre?.key).putExtra("at", pre?.at?.plusMinutes(5)?.toInstant()?.toEpochMilli()), flags))
+                .putExtra("key", pre?.key).putExtra("at", pre?.at?.plusMinutes(5)?.toInstant()?.toEpochMilli() ?: 0L), flags))
         val salawatAt = if (store.getString("salawatMode", "prayers") == "prayers") next?.second else {
             // The next boundary of the interval, counted from midnight as findNextPrayer does.
             val interval = VirtualSalawatIntervalMinutes(store)
@@ -47,7 +47,7 @@ object Alarms {
         }
         set(ctx, store.getBoolean("salawatOn"), salawatAt, PendingIntent.getBroadcast(ctx, 53,
             Intent(ctx, AlarmReceiver::class.java).setAction(ACTION_SALAWAT)
-                .putExtra("minutes", salawatAt?.let { it.hour * 60 + it.minute }), flags))
+                .putExtra("minutes", salawatAt?.let { it.hour * 60 + it.minute } ?: 0), flags))
     }
 
     // Sets the alarm, or cancels it when its setting is off or there is no moment to ring at.

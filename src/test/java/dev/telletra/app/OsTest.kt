@@ -5,10 +5,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.TextView
+import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,14 +19,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class OsTest {
-    private val next = ZonedDateTime.now(ZoneId.of(noon)).plusMinutes(20).truncatedTo(ChronoUnit.MINUTES)
+    private lateinit var next: ZonedDateTime
 
     // Fajr in 20 minutes, the other prayers later.
-    private fun seed() = seedTimes(minutesFromNow(20), minutesFromNow(50), minutesFromNow(90), minutesFromNow(150), minutesFromNow(200), minutesFromNow(260))
+    private fun seed() {
+        seedTimes(minutesFromNow(20), minutesFromNow(50), minutesFromNow(90), minutesFromNow(150), minutesFromNow(200), minutesFromNow(260))
+        next = LocalDate.now(ZoneId.of(noon)).atTime(LocalTime.parse(minutesFromNow(20))).atZone(ZoneId.of(noon))
+    }
 
 
     private fun posted(id: Int): Notification? =
@@ -35,9 +42,11 @@ class OsTest {
     @Test
     fun alarmsFollowTheNextPrayerItsPreSlotAndTheSalawatMode() {
         seed()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         Alarms.scheduleAll(ctx)
         val adhan = alarm(Alarms.ACTION_ADHAN)!!
         assertEquals(next.toInstant().toEpochMilli(), adhan.triggerAtTime)
+        assertTrue(adhan.allowWhileIdle)
         assertTrue(shadowOf(adhan.operation).isForegroundService)
         assertEquals("الفجر", shadowOf(adhan.operation).savedIntent.getStringExtra("prayer"))
         val pre = alarm(Alarms.ACTION_PRE)!!
@@ -45,8 +54,11 @@ class OsTest {
         assertEquals("fajr", shadowOf(pre.operation).savedIntent.getStringExtra("key"))
         assertEquals(next.toInstant().toEpochMilli(), alarm(Alarms.ACTION_SALAWAT)!!.triggerAtTime)
 
+        // Without the exact-alarm permission, an ordinary alarm.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
         StateStore(ctx).apply { putSetting("salawatMode", "every"); putSetting("salawatEvery", 30); save() }
         Alarms.scheduleAll(ctx)
+        assertFalse(alarm(Alarms.ACTION_SALAWAT)!!.allowWhileIdle)
         val now = ZonedDateTime.now(ZoneId.of(noon))
         val boundary = now.truncatedTo(ChronoUnit.HOURS).plusMinutes(if (now.minute < 30) 30L else 60L)
         assertEquals(boundary.toInstant().toEpochMilli(), alarm(Alarms.ACTION_SALAWAT)!!.triggerAtTime)
@@ -79,9 +91,16 @@ class OsTest {
         assertEquals(Notif.ID_ADHAN, shadow.lastForegroundNotificationId)
         assertEquals("حان وقت الفجر", shadow.lastForegroundNotification.text(R.id.title))
         assertTrue(AdhanService.player!!.isAdhanPlaying())
-        service.withIntent(Intent(ctx, AdhanService::class.java).setAction("dev.telletra.app.action.STOP_ADHAN")).startCommand(0, 2)
+        // It ends by itself when the adhan has played.
+        shadowOf(AdhanService.player!!.getPlayer("adhan")).invokeCompletionListener()
         assertTrue(shadow.isStoppedBySelf)
-        assertTrue(!AdhanService.player!!.isAdhanPlaying())
+        assertTrue(shadow.isForegroundStopped)
+        // The stop button ends it at once.
+        service.startCommand(0, 2)
+        assertTrue(AdhanService.player!!.isAdhanPlaying())
+        service.withIntent(Intent(ctx, AdhanService::class.java).setAction("dev.telletra.app.action.STOP_ADHAN")).startCommand(0, 3)
+        assertFalse(AdhanService.player!!.isAdhanPlaying())
+        assertNull(posted(Notif.ID_ADHAN))
     }
 
     @Test

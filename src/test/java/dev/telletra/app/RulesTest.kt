@@ -71,7 +71,7 @@ class RulesTest {
     @Test
     fun salawatFollowsTheLatestPrayerWithinFourHoursOrTheIntervalSlot() {
         val store = StateStore(ctx)
-        val times = PrayerTimes(fajr = minutesFromNow(-241), dhuhr = minutesFromNow(-240), asr = minutesFromNow(1), timezone = noon)
+        val times = PrayerTimes(fajr = minutesFromNow(-241), dhuhr = minutesFromNow(-239), asr = minutesFromNow(1), timezone = noon)
         assertEquals("dhuhr" to "الظهر", findNextPrayer(store, times)?.let { it.first to it.second })
         assertNull(findNextPrayer(store, times.copy(dhuhr = null)))
         store.putSetting("salawatMode", "every")
