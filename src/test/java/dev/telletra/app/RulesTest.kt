@@ -109,7 +109,7 @@ class RulesTest {
     }
 
     @Test
-    fun cachedTimesWinOverTheEstimateAndUncachedDaysAreComputed() {
+    fun timetableCacheWinsBadEntriesAreSkippedAndAnEmptyMonthKeepsTheStore() {
         seedTimes("04:59", "06:30", "11:50", "14:40", "17:00", "18:20")
         val provider = PrayerTimeProvider(ctx, StateStore(ctx))
         assertEquals("cache", provider.refresh())
@@ -119,15 +119,29 @@ class RulesTest {
         assertEquals(provider.computeTimes(old, "Zagazig"), provider.timesFor(old))
         assertEquals(provider.computeTimes(old, " zagazig "), provider.computeTimes(old, "Nowhere"))
         assertNotEquals(provider.computeTimes(old, "Aswan"), provider.computeTimes(old, "Zagazig"))
+        val today = formatDate().split("-").reversed().joinToString("-")
+        try {
+            // Later entries of the same day would replace the good one, were they not skipped.
+            Timetable.body = """{"meta": {"timezone": "Africa/Cairo"}, "data": [
+                {"date": {"gregorian": {"date": "$today"}}, "timings": {"Fajr": "05:01 (EET)", "Isha": "18:30 (EET)"}},
+                5, {"date": {"gregorian": {"date": "bad"}}, "timings": {}}, {"date": {"gregorian": {"date": "$today"}}}]}"""
+            assertTrue(provider.fetchFromApi())
+            assertEquals(listOf("ok", "05:01", "18:30", "Africa/Cairo"), provider.cachedTimes!!.let { listOf(provider.source, it.fajr, it.isha, it.timezone) })
+            Timetable.body = """{"data": []}"""
+            assertFalse(provider.fetchFromApi())
+            assertEquals("05:01", PrayerTimeProvider(ctx, StateStore(ctx)).timesFor(LocalDate.now(ZoneId.of("Africa/Cairo"))).fajr)
+        } finally {
+            Timetable.body = null
+        }
     }
 
     @Test
-    fun adhkarReadNullsAsAbsentAndUnknownSetsAsMorning() {
-        val repo = AzkarRepository(ctx)
-        val evening = repo.itemsFor("evening")
-        assertNull(evening[1].note)
-        assertEquals("رواه مسلم", evening[1].ref)
-        assertEquals(repo.itemsFor("morning"), repo.itemsFor("noon"))
-        assertNotEquals(evening, repo.itemsFor("morning"))
+    fun adhkarSkipNonObjectEntriesAndReadMissingOnesAsEmpty() {
+        val repo = AzkarRepository(withAzkar("""{"evening": [1, "x", {"text": "e", "count": 3, "ref": null, "note": "n"}, {"text": "f"}]}"""))
+        assertEquals(listOf(Dhikr("e", 3, null, "n"), Dhikr("f", 1, null, null)), repo.itemsFor("evening"))
+        assertTrue(repo.itemsFor("morning").isEmpty())
+        val shipped = AzkarRepository(ctx)
+        assertEquals(shipped.itemsFor("morning"), shipped.itemsFor("noon"))
+        assertNotEquals(shipped.itemsFor("evening"), shipped.itemsFor("morning"))
     }
 }

@@ -2,7 +2,17 @@ package dev.telletra.app
 
 import android.app.AlarmManager
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.ApkAssets
+import android.content.res.AssetManager
 import androidx.activity.compose.setContent
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
@@ -64,3 +74,33 @@ fun alarms() = shadowOf(ctx.getSystemService(AlarmManager::class.java)).schedule
 fun alarm(action: String) = alarms().firstOrNull { shadowOf(it.operation).savedIntent.action == action }
 
 fun startedActivity() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** Answers the app's HTTPS requests with [body] while it is set; else the network (the stand-in) does. */
+object Timetable {
+    var body: String? = null
+
+    init {
+        val https = URL::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(URL("https://api.aladhan.com/"))
+        val open = URLStreamHandler::class.java.getDeclaredMethod("openConnection", URL::class.java).apply { isAccessible = true }
+        URL.setURLStreamHandlerFactory { protocol ->
+            if (protocol != "https") null else object : URLStreamHandler() {
+                override fun openConnection(u: URL): URLConnection = body?.let { b ->
+                    object : HttpURLConnection(u) {
+                        override fun getInputStream() = b.byteInputStream()
+                        override fun connect() {}
+                        override fun disconnect() {}
+                        override fun usingProxy() = false
+                    }
+                } ?: open.invoke(https, u) as URLConnection
+            }
+        }
+    }
+}
+
+/** A context whose assets hold only azkar.json with [json]. */
+fun withAzkar(json: String): Context {
+    val apk = File.createTempFile("azkar", ".apk").apply { deleteOnExit() }
+    ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("assets/azkar.json")); it.write(json.toByteArray()) }
+    val assets = AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.path)).build()
+    return object : ContextWrapper(ctx) { override fun getAssets() = assets }
+}

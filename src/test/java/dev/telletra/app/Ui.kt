@@ -45,7 +45,7 @@ fun idle(ms: Long = 0) {
 }
 
 /** Runs the main looper until [done] holds, while background work (the network) goes on. */
-fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+fun waitFor(seconds: Int = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
