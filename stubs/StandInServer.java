@@ -145,19 +145,13 @@ public class StandInServer {
             send(ex, 400, error(400, "Bad Request", "Unable to locate city (" + city + ")."));
             return;
         }
-        int method;
-        try {
-            method = Integer.parseInt(q.getOrDefault("method", "5"));
-        } catch (NumberFormatException e) {
-            method = 5;
-        }
-        CalculationMethod calc = method(method);
+        // The app asks with its stored method, 5 (Egyptian), the only one it offers.
+        CalculationMethod calc = CalculationMethod.EGYPTIAN;
 
+        // Only the fields the app reads.
         StringBuilder sb = new StringBuilder();
         sb.append("{\"code\":200,\"status\":\"OK\",\"meta\":{\"timezone\":\"").append(ZONE.getId())
-          .append("\",\"latitude\":").append(ll[0]).append(",\"longitude\":").append(ll[1])
-          .append(",\"method\":{\"id\":").append(method).append(",\"name\":\"").append(calc.name())
-          .append("\"}},\"data\":[");
+          .append("\"},\"data\":[");
         LocalDate first = LocalDate.of(year, month, 1);
         for (LocalDate d = first; d.getMonthValue() == month; d = d.plusDays(1)) {
             if (d.getDayOfMonth() > 1) sb.append(',');
@@ -170,15 +164,11 @@ public class StandInServer {
               .append("\"Asr\":\"").append(fmt(pt.asr)).append("\",")
               .append("\"Maghrib\":\"").append(fmt(pt.maghrib)).append("\",")
               .append("\"Isha\":\"").append(fmt(pt.isha)).append("\"},");
-            sb.append("\"date\":{\"gregorian\":{\"date\":\"").append(d.format(DMY))
-              .append("\",\"day\":\"").append(String.format("%02d", d.getDayOfMonth()))
-              .append("\",\"month\":{\"number\":").append(d.getMonthValue())
-              .append("},\"year\":\"").append(d.getYear()).append("\"},");
+            sb.append("\"date\":{\"gregorian\":{\"date\":\"").append(d.format(DMY)).append("\"},");
             HijrahDate h = HijrahDate.from(d);
             int hd = h.get(ChronoField.DAY_OF_MONTH), hm = h.get(ChronoField.MONTH_OF_YEAR), hy = h.get(ChronoField.YEAR);
-            sb.append("\"hijri\":{\"date\":\"").append(String.format("%02d-%02d-%04d", hd, hm, hy))
-              .append("\",\"day\":\"").append(String.format("%02d", hd))
-              .append("\",\"month\":{\"number\":").append(hm).append(",\"ar\":\"").append(HIJRI_MONTHS_AR[hm - 1])
+            sb.append("\"hijri\":{\"day\":\"").append(String.format("%02d", hd))
+              .append("\",\"month\":{\"ar\":\"").append(HIJRI_MONTHS_AR[hm - 1])
               .append("\"},\"year\":\"").append(hy).append("\"}}}");
         }
         sb.append("]}");
@@ -199,20 +189,6 @@ public class StandInServer {
         send(ex, 200, "{\"code\":200,\"status\":\"OK\",\"data\":{\"gregorian\":{\"date\":\"" + g.format(DMY) + "\"}}}");
     }
 
-    // Aladhan method ids mapped to the adhan library's presets; anything else falls back to Egyptian.
-    static CalculationMethod method(int id) {
-        switch (id) {
-            case 1: return CalculationMethod.KARACHI;
-            case 2: return CalculationMethod.NORTH_AMERICA;
-            case 3: return CalculationMethod.MUSLIM_WORLD_LEAGUE;
-            case 4: return CalculationMethod.UMM_AL_QURA;
-            case 9: return CalculationMethod.KUWAIT;
-            case 10: return CalculationMethod.QATAR;
-            case 11: return CalculationMethod.SINGAPORE;
-            case 15: return CalculationMethod.MOON_SIGHTING_COMMITTEE;
-            default: return CalculationMethod.EGYPTIAN;
-        }
-    }
 
     static String fmt(Date t) {
         return t.toInstant().atZone(ZONE).format(TIME);
