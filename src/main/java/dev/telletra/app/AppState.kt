@@ -230,6 +230,7 @@ class AppState(ctx: Context) {
     /** Load prayer times, sounds, the Ramadan date and update info. */
     fun startup() {
         prayerTimes.refresh()
+        bump()
         feedback.preloadSounds()
         loadRamadan()
         refreshTimes()

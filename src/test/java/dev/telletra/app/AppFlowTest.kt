@@ -28,10 +28,14 @@ class AppFlowTest {
 
     @Test
     fun launchShowsTodaysFetchedTimesAndTheRamadanStart() {
-        val activity = launch()
         val provider = PrayerTimeProvider(ctx, StateStore(ctx))
         val ramadan = toArabicDigits(LocalDate.from(HijrahDate.of(1448, 9, 1)).toString())
-        waitFor { provider.refresh() == "cache" && activity.texts().containsAll(listOf(formatTimeString(provider.cachedTimes?.isha), ramadan)) }
+        val first = launch()
+        waitFor { provider.refresh() == "cache" && first.texts().containsAll(listOf(formatTimeString(provider.cachedTimes?.isha), ramadan)) }
+        // A second launch finds the month cached, so its fetch changes nothing: the times still show.
+        closeActivities()
+        val activity = launch()
+        waitFor(5) { activity.texts().containsAll(listOf(formatTimeString(provider.cachedTimes?.isha), ramadan)) }
         val texts = activity.texts()
         assertTrue(texts.contains(weekdayName()))
         for (row in buildPrayerRows(provider.cachedTimes)) assertTrue(row.name, texts.contains(formatTime(row.t)))
