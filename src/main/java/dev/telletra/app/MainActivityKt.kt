@@ -185,7 +185,7 @@ fun TelletraRoot(app: AppState, autoRefresh: Boolean = true, initialMinutes: Int
             val cur = formatDate()
             // Polled every second. When the date changes, today's times are reloaded from the
             // cache and fetched again for the new day.
-            if (cur != last) { last = cur; app.prayerTimes.refresh(); app.refreshTimes() }
+            if (cur != last) { last = cur; app.prayerTimes.refresh(); app.bump(); app.refreshTimes() }
             delay(1000)
         }
     }
