@@ -284,7 +284,7 @@ class AppState(ctx: Context) {
                 connectTimeout = 9000
                 readTimeout = 12000
             }
-            val payload = conn.inputStream.bufferedReader().use { it.readText() }
+            val payload = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val date = JSONObject(payload)
                 .optJSONObject("data")
                 ?.optJSONObject("gregorian")
@@ -459,9 +459,7 @@ class AppState(ctx: Context) {
             conn.connectTimeout = 6000
             conn.readTimeout = 8000
             conn.setRequestProperty("Accept", "application/json")
-            conn.inputStream
-                .bufferedReader()
-                .use { it.readText() }
+            try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 .takeIf { it.trim().startsWith("{") }
         } catch (_: Exception) {
             null

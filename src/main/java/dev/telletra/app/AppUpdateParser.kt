@@ -1,5 +1,6 @@
 package dev.telletra.app
 
+import java.net.URI
 import org.json.JSONObject
 
 /** Self-contained, non-blocking update parsing. */
@@ -10,12 +11,7 @@ object AppUpdateParser {
         val u = url?.trim() ?: return false
         // Only https URLs are accepted; anything else is rejected before the host is checked.
         if (!u.startsWith("https://")) return false
-        val host = u
-            .removePrefix("https://")
-            .substringBefore('/')
-            .substringBefore(':')
-            .substringAfter('@', u.removePrefix("https://").substringBefore('/').substringBefore(':'))
-            .lowercase()
+        val host = runCatching { URI(u).host }.getOrNull()?.lowercase()
         // The host must equal this name exactly after lowercasing; subdomains are rejected.
         return host == "updates.example"
     }

@@ -241,8 +241,8 @@ fun TelletraRoot(app: AppState, autoRefresh: Boolean = true, initialMinutes: Int
                 if (app.readerState.name != "reader" && app.readerState.name != "done") {
                     Box(
                         modifier = Modifier.align(Alignment.BottomCenter)
-                            .fillMaxWidth()
                             .widthIn(max = 468.dp)
+                            .fillMaxWidth()
                             .navigationBarsPadding(),
                     ) {
                         TabBar(tabForScreen(app.readerState.name)) { name -> app.openSection(name) }

@@ -121,7 +121,7 @@ class PrayerTimeProvider(ctx: Context, private val settings: StateStore) {
                 connectTimeout = 9000; readTimeout = 12000
                 setRequestProperty("Accept", "application/json")
             }
-            c.inputStream.bufferedReader().use { it.readText() }
+            try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
         } catch (e: Exception) { null } ?: return false
 
         return try {

@@ -20,7 +20,7 @@ class RulesTest {
     @Test
     fun updateParserAllowsOnlyTheUpdateHostAndNewerCodes() {
         for (url in listOf("https://updates.example/a.apk", "https://UPDATES.example:443/a")) assertTrue(url, AppUpdateParser.isAllowedUrl(url))
-        for (url in listOf(null, "http://updates.example/a", "https://evil.example/updates.example", "https://updates.example.evil.com/a", "https://cdn.updates.example/a")) {
+        for (url in listOf(null, "http://updates.example/a", "https://evil.example/updates.example", "https://updates.example.evil.com/a", "https://cdn.updates.example/a", "https://updates.example:pw@evil.example/a.apk")) {
             assertFalse(url, AppUpdateParser.isAllowedUrl(url))
         }
         val day = 86_400_000L
