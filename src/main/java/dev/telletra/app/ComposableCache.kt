@@ -14,11 +14,11 @@ object ComposableCache {
     // Card body noting the fallback when exact alarms are not allowed.
     var cardContent: @Composable ColumnScope.() -> Unit = {
                 Column(modifier = Modifier.padding(18.dp)) {
-                    TelletraText("بدون المنبهات الدقيقة", 13.5f, Palette.Moss, weight = FontWeight.Bold, lineHeight = 1.5f)
+                    TelletraText("بدون المنبهات الدقيقة", 13.5f, Palette.Navy, weight = FontWeight.Bold, lineHeight = 1.5f)
                     Spacer(Modifier.height(4.dp))
                     TelletraText(
                         "يعتمد التطبيق على منبه عادي، وقد يتأخر الأذان أو التذكير بعد إعادة تشغيل الهاتف أو في وضع توفير الطاقة. الأفضل السماح بها من الزر أعلاه.",
-                        11.5f, Palette.Sage, lineHeight = 1.7f
+                        11.5f, Palette.Navy55, lineHeight = 1.7f
                     )
                 }
     }
