@@ -9,7 +9,7 @@ private class ActionButtonLambda(
     private val label: String,
     private val count: Int,
     private val store: StateStore,
-    private val pages: AzkarRepository,
+    private val azkar: AzkarRepository,
     private val anchors: Anchors,
     private val onClick: () -> Unit,
     private val changed: Int,
@@ -18,6 +18,6 @@ private class ActionButtonLambda(
      * Re-runs SheetCard with the captured arguments; the lowest flag bit is always set.
      */
     override fun invoke(composer: Composer, flags: Int) = SheetCard(
-        label, count, store, pages, anchors, onClick, composer, updateChangedFlags(changed or 1)
+        label, count, store, azkar, anchors, onClick, composer, updateChangedFlags(changed or 1)
     )
 }

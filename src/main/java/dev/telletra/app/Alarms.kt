@@ -40,8 +40,8 @@ object Alarms {
             Intent(ctx, AlarmReceiver::class.java).setAction(ACTION_PRE).putExtra("prayer", pre?.name)
                 .putExtra("key", pre?.key).putExtra("at", pre?.at?.plusMinutes(5)?.toInstant()?.toEpochMilli() ?: 0L), flags))
         val salawatAt = if (store.getString("salawatMode", "prayers") == "prayers") next?.second else {
-            // The next boundary of the interval, counted from midnight as findNextPrayer does.
-            val interval = VirtualSalawatIntervalMinutes(store)
+            // The next boundary of the interval, counted from midnight as currentSalawatSlot does.
+            val interval = salawatIntervalMinutes(store)
             val slot = (now.hour * 60 + now.minute) / interval * interval + interval
             now.toLocalDate().atStartOfDay(zone).plusMinutes(minOf(slot, 1440).toLong())
         }

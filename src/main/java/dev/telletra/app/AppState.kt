@@ -29,7 +29,7 @@ class AppState(ctx: Context) {
 
     val app: Context = ctx
     val settings = StateStore(ctx)
-    val pageRepo = AzkarRepository(ctx)
+    val azkar = AzkarRepository(ctx)
     val prayerTimes = PrayerTimeProvider(ctx, settings)
     val feedback = AdhanPlayer(ctx)
     /**
@@ -41,7 +41,7 @@ class AppState(ctx: Context) {
     private val prefs: SharedPreferences = ctx.getSharedPreferences("telletra.extras", Context.MODE_PRIVATE)
 
     // Current screen (name, set and index).
-    var readerState: Screen by mutableStateOf(Screen())
+    var currentScreen: Screen by mutableStateOf(Screen())
     // Bumped whenever state mutates, to force recomposition.
     var refreshTick by mutableIntStateOf(0)
 
@@ -83,12 +83,12 @@ class AppState(ctx: Context) {
 
     fun openHome() {
         feedback.play("page")
-        readerState = Screen("home")
+        currentScreen = Screen("home")
         bump()
     }
 
     fun openSection(name: String) {
-        readerState = Screen(name)
+        currentScreen = Screen(name)
         bump()
     }
 
@@ -98,18 +98,18 @@ class AppState(ctx: Context) {
     fun openReaderSet(set: String) {
         val saved = settings.getPos(set)
         // Restarts at 0 when the set is done or when the saved index no longer fits the item list.
-        val idx = if (saved >= pageRepo.itemsFor(set).size || settings.isDone(set)) 0 else saved
+        val idx = if (saved >= azkar.itemsFor(set).size || settings.isDone(set)) 0 else saved
         feedback.play("page")
-        readerState = Screen("reader", set, idx)
+        currentScreen = Screen("reader", set, idx)
         bump()
     }
 
     /** Advance to the next or previous Dhikr, completing the set when it runs out. */
     fun advanceReader(step: Int) {
-        val screen = readerState
+        val screen = currentScreen
         if (screen.name != "reader") return
         val set = screen.set ?: return
-        val items = pageRepo.itemsFor(set)
+        val items = azkar.itemsFor(set)
         val next = screen.index + step
         when {
             next >= items.size -> completeSet(set)
@@ -118,7 +118,7 @@ class AppState(ctx: Context) {
                 feedback.play("page")
                 settings.setPos(set, next)
                 settings.save()
-                readerState = Screen("reader", set, next)
+                currentScreen = Screen("reader", set, next)
                 bump()
             }
         }
@@ -131,10 +131,10 @@ class AppState(ctx: Context) {
      * the auto-advance is deferred. A tap after the count is already complete moves on.
      */
     fun onReaderTap() {
-        val screen = readerState
+        val screen = currentScreen
         if (screen.name != "reader") return
         val set = screen.set ?: return
-        val item = pageRepo.itemsFor(set).getOrNull(screen.index) ?: return
+        val item = azkar.itemsFor(set).getOrNull(screen.index) ?: return
         val current = settings.getCount(set, screen.index)
         // Reaching here means the count is already full. This covers a tap during the 560 ms
         // auto-advance delay, which moves on at once.
@@ -154,12 +154,12 @@ class AppState(ctx: Context) {
                 delay(560)
                 // The delayed advance runs only if the reader is still on the same index. This
                 // keeps it from skipping an item after the user navigated in the meantime.
-                if (readerState.name == "reader" && readerState.index == screen.index) advanceReader(1)
+                if (currentScreen.name == "reader" && currentScreen.index == screen.index) advanceReader(1)
             }
         }
     }
 
-    fun resetSalawat() {
+    fun recordSalawat() {
         feedback.play("salawat")
         settings.incrementSalawat()
         settings.save()
@@ -170,7 +170,7 @@ class AppState(ctx: Context) {
         feedback.play("page")
         settings.resetSet(set)
         settings.save()
-        readerState = Screen("reader", set, 0)
+        currentScreen = Screen("reader", set, 0)
         bump()
     }
 
@@ -191,7 +191,7 @@ class AppState(ctx: Context) {
         if (!settings.getBoolean("adhanOn")) {
             settings.putSetting("adhanOn", true)
             settings.save()
-            adhanCallback?.invoke()
+            requestNotificationPermission?.invoke()
         }
         feedback.playAdhan()
         adhanPlaying = true
@@ -221,7 +221,7 @@ class AppState(ctx: Context) {
         feedback.play("complete")
         settings.markDone(set)
         settings.save()
-        readerState = Screen("done", set, 0)
+        currentScreen = Screen("done", set, 0)
         bump()
     }
 
@@ -345,7 +345,7 @@ class AppState(ctx: Context) {
         // Salawat: once per day per prayer key, quiet while the adhan is playing.
         // It is NOT gated by "adhanOn".
         if (settings.getBoolean("salawatOn")) {
-            val salat = findNextPrayer(settings, prayerTimes.cachedTimes)
+            val salat = currentSalawatSlot(settings, prayerTimes.cachedTimes)
             if (salat != null) {
                 val key = "${formatDate()}:${salat.first}"
                 // Only the last played key is kept. A new prayer or a new day gives a different
@@ -474,7 +474,7 @@ class AppState(ctx: Context) {
     var updateInfo: UpdateInfo? by mutableStateOf(null)
     var updateStatus: UpdateStatus by mutableStateOf(UpdateStatus.Idle)
     var lastNotifiedAt by mutableLongStateOf(0L)
-    var adhanCallback: (() -> Unit)? = null
+    var requestNotificationPermission: (() -> Unit)? = null
 
     fun bump() { refreshTick++ }
 

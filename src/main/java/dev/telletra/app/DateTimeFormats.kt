@@ -172,7 +172,7 @@ val dhikrRanges: Map<String, String> = mapOf("morning" to "من الفجر إل�
 val dhikrLabels: Map<String, String> = mapOf("morning" to "الفجر", "evening" to "العصر")
 
 // The app's font family, one bundled font per weight.
-val prayerRows: FontFamily = FontFamily(
+val telletraFont: FontFamily = FontFamily(
   Font(R.font.light, FontWeight.Light),
   Font(R.font.regular, FontWeight.Normal),
   Font(R.font.medium, FontWeight.Medium),

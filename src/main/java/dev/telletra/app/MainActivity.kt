@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
         try { Alarms.scheduleAll(this) } catch (_: Exception) {}
         // The app state can ask for the notification permission again through this callback.
         AppState(applicationContext).let { st ->
-            st.adhanCallback = {
+            st.requestNotificationPermission = {
                 // Runs later on request, so the permission is checked again each time; it may have
                 // been granted since launch.
                 try {

@@ -60,7 +60,7 @@ fun BannerSlot(app: AppState) {
                         // a salawat, and any other action, a reminder id, opens that set in the reader.
                         if (notification.action == "salawat") {
                             app.notification = null
-                            app.resetSalawat()
+                            app.recordSalawat()
                         } else {
                             app.notification = null
                             app.openReaderSet(notification.action)
@@ -123,7 +123,7 @@ fun AdhanSlot(app: AppState) {
 
 // The latest prayer that began within the last 240 minutes, or the current
 // interval slot when salawatMode is not "prayers".
-fun findNextPrayer(store: StateStore, prayers: PrayerTimes?): Triple<String, String?, ClockTime>? {
+fun currentSalawatSlot(store: StateStore, prayers: PrayerTimes?): Triple<String, String?, ClockTime>? {
     val nowMin = currentMinutesOfDay(prayers?.timezone)
     // With no stored mode, "prayers" is assumed.
     if (store.getString("salawatMode", "prayers") == "prayers") {
@@ -148,7 +148,7 @@ fun findNextPrayer(store: StateStore, prayers: PrayerTimes?): Triple<String, Str
         }
         return best
     }
-    val interval = VirtualSalawatIntervalMinutes(store)
+    val interval = salawatIntervalMinutes(store)
     // Floors the current minute to the start of its interval. With a 30-minute interval at 14:47
     // (887), the slot is 870, the id is "m870" and the time is 14:30.
     val slot = (nowMin / interval) * interval
@@ -156,7 +156,7 @@ fun findNextPrayer(store: StateStore, prayers: PrayerTimes?): Triple<String, Str
 }
 
 // Minutes between salawat reminders in the "every" mode.
-fun VirtualSalawatIntervalMinutes(store: StateStore): Int = store.getInt("salawatEvery", 120)
+fun salawatIntervalMinutes(store: StateStore): Int = store.getInt("salawatEvery", 120)
 
 // The tab highlighted in the tab bar for a given screen name.
 fun tabForScreen(name: String): String = when (name) {
@@ -221,7 +221,7 @@ fun TelletraRoot(app: AppState, autoRefresh: Boolean = true, initialMinutes: Int
                         Box(
                             modifier = Modifier.widthIn(max = 468.dp).fillMaxSize().align(Alignment.TopCenter),
                         ) {
-                            val screen = app.readerState
+                            val screen = app.currentScreen
                             // state read only; the value is not used
                             app.refreshTick
                             when (screen.name) {
@@ -238,14 +238,14 @@ fun TelletraRoot(app: AppState, autoRefresh: Boolean = true, initialMinutes: Int
                 }
                 // The tab bar sits in the outer Box, drawn over the bottom of the content, and is
                 // hidden on the reader and done screens.
-                if (app.readerState.name != "reader" && app.readerState.name != "done") {
+                if (app.currentScreen.name != "reader" && app.currentScreen.name != "done") {
                     Box(
                         modifier = Modifier.align(Alignment.BottomCenter)
                             .widthIn(max = 468.dp)
                             .fillMaxWidth()
                             .navigationBarsPadding(),
                     ) {
-                        TabBar(tabForScreen(app.readerState.name)) { name -> app.openSection(name) }
+                        TabBar(tabForScreen(app.currentScreen.name)) { name -> app.openSection(name) }
                     }
                 }
             }

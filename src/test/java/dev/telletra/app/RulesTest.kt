@@ -72,13 +72,13 @@ class RulesTest {
     fun salawatFollowsTheLatestPrayerWithinFourHoursOrTheIntervalSlot() {
         val store = StateStore(ctx)
         val times = PrayerTimes(fajr = minutesFromNow(-241), dhuhr = minutesFromNow(-239), asr = minutesFromNow(1), timezone = noon)
-        assertEquals("dhuhr" to "الظهر", findNextPrayer(store, times)?.let { it.first to it.second })
-        assertNull(findNextPrayer(store, times.copy(dhuhr = null)))
+        assertEquals("dhuhr" to "الظهر", currentSalawatSlot(store, times)?.let { it.first to it.second })
+        assertNull(currentSalawatSlot(store, times.copy(dhuhr = null)))
         store.putSetting("salawatMode", "every")
         store.putSetting("salawatEvery", 30)
         val now = ZonedDateTime.now(ZoneId.of(noon))
         val slot = ClockTime(now.hour, if (now.minute < 30) 0 else 30)
-        assertEquals(Triple("m${slot.totalMinutes}", null, slot), findNextPrayer(store, times))
+        assertEquals(Triple("m${slot.totalMinutes}", null, slot), currentSalawatSlot(store, times))
     }
 
     private fun storeWith(state: String) = StateStore(ctx.apply {
