@@ -9,7 +9,7 @@ import androidx.compose.runtime.updateChangedFlags
  * Captures every showNotice argument, including the click handler, so the notice can be redrawn
  * unchanged.
  */
-class  RenderSettingsContent(
+class  RenderNoticeContent(
     private val enabled: Boolean,
     private val title: String,
     private val body: String,

@@ -5,7 +5,7 @@ package dev.telletra.app
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
-private class SectionContentLambda(
+private class SalawatCardLambda(
     private val store: StateStore,
     private val flag: Boolean,
     private val label: String,

@@ -5,7 +5,7 @@ package dev.telletra.app
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
-private class ActionButtonLambda(
+private class SheetCardLambda(
     private val label: String,
     private val count: Int,
     private val store: StateStore,

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Deferred handler that opens the settings for the captured group when invoked.
  */
-class ShowNotificationAction(private val context: Context, private val group: DhikrGroup) : () -> Unit {
+class OpenBackgroundSettingsAction(private val context: Context, private val group: BackgroundGroup) : () -> Unit {
     override fun invoke() {
         openSettingsFor(context, group)
     }
