@@ -25,7 +25,7 @@ private object CanvasBackgroundLambda : (DrawScope) -> Unit {
             drawScope.size.height * -0.12f,
             drawScope.size.width * 1.3f,
             drawScope.size.height * 0.55f,
-            arrayOf(0.0f to Color(4294702826L), 0.62f to Color(16512746)),
+            arrayOf(0.0f to Color(0xFFFBF6EA), 0.62f to Color(0x00FBF6EA)),
             drawScope.size,
         )
     }

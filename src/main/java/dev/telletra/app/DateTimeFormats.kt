@@ -19,10 +19,10 @@ fun toArabicDigits(s: String): String {
     sb.append(
       if (ch.code in 0x30..0x39) {
         // The range check above keeps this index within 0..9.
-        arabicDigits[ch.code - 0x30].code
+        arabicDigits[ch.code - 0x30]
       } else {
-        ch.code
-      }.toChar()
+        ch
+      }
     )
   }
   return sb.toString()

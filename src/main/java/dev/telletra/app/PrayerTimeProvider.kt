@@ -68,7 +68,7 @@ class PrayerTimeProvider(ctx: Context, private val settings: StateStore) {
         val day   = entry.optJSONObject("days")?.optJSONObject(formatDate()) ?: return null
         if (!day.has("fajr")) return null
 
-        var parsed = PrayerTimes(
+        val parsed = PrayerTimes(
             fajr = day.optString("fajr", null),
             sunrise = day.optString("sunrise", null),
             dhuhr = day.optString("dhuhr", null),
